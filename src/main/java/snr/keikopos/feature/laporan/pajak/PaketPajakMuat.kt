@@ -47,12 +47,12 @@ suspend fun muatPaketPajak(
     add(
       bagianIdentitas(
         IdentitasPajak(
-          namaUsaha = perusahaan?.naPer.orEmpty(),
+          naPer = perusahaan?.naPer.orEmpty(),
           npwp = perusahaan?.npwp.orEmpty(),
           alamat = perusahaan?.alamat.orEmpty(),
-          telp = perusahaan?.tlp.orEmpty(),
+          tlp = perusahaan?.tlp.orEmpty(),
           pkp = isPkp,
-          tarifPpn = perusahaan?.ppnVal ?: 0.0,
+          tarifPpnPersen = perusahaan?.ppnVal ?: 0.0,
           periode = "$awal s/d ${akhir.take(10)}",
           dicetak = dicetak,
         ),
@@ -76,7 +76,7 @@ suspend fun muatPaketPajak(
         perMetode.map { (k, list) ->
           BarisPenjualanMetode(
             metode = k.metode, bank = k.bank, jumlahNota = list.size,
-            dpp = list.sumOf { nilaiNota(it) }, ppn = list.sumOf { it.ppnAmount ?: 0.0 },
+            nilai = list.sumOf { nilaiNota(it) }, ppn = list.sumOf { it.ppnAmount ?: 0.0 },
           )
         }.sortedWith(compareBy({ it.metode }, { it.bank })),
         fmt,
@@ -104,11 +104,11 @@ suspend fun muatPaketPajak(
       val saldoPpn = neraca.firstOrNull { it.kodeAkun == "2221021001" }?.saldo ?: 0.0
       add(bagianRekapPpn(
         RekapPpn(
-          ppnKeluaran = jual.sumOf { it.ppnAmount ?: 0.0 },
-          returJual = returJual.sumOf { it.ppnAmount ?: 0.0 },
-          ppnMasukan = beli.sumOf { it.ppnAmount ?: 0.0 },
-          returBeli = returBeli.sumOf { it.ppnAmount ?: 0.0 },
-          sisaPpn = saldoPpn,
+          keluaran = jual.sumOf { it.ppnAmount ?: 0.0 },
+          returKeluaran = returJual.sumOf { it.ppnAmount ?: 0.0 },
+          masukan = beli.sumOf { it.ppnAmount ?: 0.0 },
+          returMasukan = returBeli.sumOf { it.ppnAmount ?: 0.0 },
+          saldoHutangPpn = saldoPpn,
         ),
         fmt,
       ))
@@ -120,8 +120,8 @@ suspend fun muatPaketPajak(
       add(bagianPphFinal(hitungPphFinal(perBulan.filterKeys { it in 1..12 }.map { (bln, list) ->
         OmzetBulan(
           bulan = bln, jumlahNota = list.size,
-          omzetSetelahRetur = list.sumOf { nilaiNota(it) },
-          returJual = returJual.filter { (it.tanggal ?: "").take(7).takeLast(2).toIntOrNull() == bln }
+          nilai = list.sumOf { nilaiNota(it) },
+          retur = returJual.filter { (it.tanggal ?: "").take(7).takeLast(2).toIntOrNull() == bln }
             .sumOf { it.nominal ?: 0.0 },
         )
       }.sortedBy { it.bulan }), fmt))

@@ -3,7 +3,7 @@ package snr.keikopos.feature.laporan.pajak
 /**
  * Konversi kode akun -> "kode - nama".
  */
-private class PetaAkun(val nama: Map<String, String>) {
+internal class PetaAkun(val nama: Map<String, String>) {
 
     // Ambil bagian kode saja bila masukan sudah berbentuk "kode - nama".
     private fun bersih(kode: String?): String = (kode.orEmpty()).substringBefore(" - ").trim()
