@@ -31,8 +31,9 @@ class LaporanAkuntansiRepository(private val k: Connection) {
         dariMs, sampaiMs,
     ) { SaldoAkun(getString("kodeAkun"), getString("nama"), getString("kategori"), getDouble("saldo")) }
 
-    fun getLabaRugi(dariMs: Long, sampaiMs: Long): LabaRugiData {
-        val akun = saldo(dariMs, sampaiMs)
+    fun getLabaRugi(dariMs: Long, sampaiMs: Long): LabaRugiData = labaRugi(saldo(dariMs, sampaiMs))
+
+    private fun labaRugi(akun: List<SaldoAkun>): LabaRugiData {
         val pendapatan = -akun.filter { it.kategori == "PENDAPATAN" }.sumOf { it.debetKurangKredit }
         val hpp = akun.filter { it.kategori == "HPP" }.sumOf { it.debetKurangKredit }
         val biaya = akun.filter { it.kategori == "BIAYA" }.map { BiayaItem(it.nama, it.debetKurangKredit) }
@@ -44,11 +45,14 @@ class LaporanAkuntansiRepository(private val k: Connection) {
     }
 
     /** Saldo aktiva dan passiva sampai sampaiMs, ditambah laba sampai tanggal itu sebagai passiva. */
-    fun getNeraca(sampaiMs: Long): List<NeracaItem> = saldo(Long.MIN_VALUE, sampaiMs).mapNotNull {
-        when (it.kategori) {
-            "AKTIVA" -> NeracaItem(it.kodeAkun, it.nama, "AKTIVA", it.debetKurangKredit)
-            "PASSIVA" -> NeracaItem(it.kodeAkun, it.nama, "PASSIVA", -it.debetKurangKredit)
-            else -> null
-        }
-    } + NeracaItem("-", "Laba (Rugi) Berjalan", "PASSIVA", getLabaRugi(Long.MIN_VALUE, sampaiMs).labaBersih.current)
+    fun getNeraca(sampaiMs: Long): List<NeracaItem> {
+        val akun = saldo(Long.MIN_VALUE, sampaiMs)
+        return akun.mapNotNull {
+            when (it.kategori) {
+                "AKTIVA" -> NeracaItem(it.kodeAkun, it.nama, "AKTIVA", it.debetKurangKredit)
+                "PASSIVA" -> NeracaItem(it.kodeAkun, it.nama, "PASSIVA", -it.debetKurangKredit)
+                else -> null
+            }
+        } + NeracaItem("-", "Laba (Rugi) Berjalan", "PASSIVA", labaRugi(akun).labaBersih.current)
+    }
 }
