@@ -11,9 +11,8 @@ import java.sql.ResultSet
  * Semua repository di atas satu berkas database SQLite; skema dipasang saat dibuka.
  */
 class RepositorySwitcher(berkas: String) {
-    val koneksi: Connection = DriverManager.getConnection("jdbc:sqlite:$berkas").also { k ->
-        val skema = RepositorySwitcher::class.java.getResource("/skema.sql")!!.readText()
-        k.createStatement().use { st -> skema.split(";").filter { it.isNotBlank() }.forEach { st.execute(it) } }
+    val koneksi: Connection = DriverManager.getConnection("jdbc:sqlite:$berkas").also {
+        it.jalankan(RepositorySwitcher::class.java.getResource("/skema.sql")!!.readText())
     }
     val sumberDataLaporan = SumberDataLaporan(koneksi)
     val coARepository = CoARepository(koneksi)
@@ -26,6 +25,9 @@ class RepositorySwitcher(berkas: String) {
     val expedisiRepository = ExpedisiRepository(koneksi)
     val barangRepository = BarangRepository(koneksi)
 }
+
+internal fun Connection.jalankan(skrip: String) =
+    createStatement().use { st -> skrip.split(";").filter { it.isNotBlank() }.forEach { st.execute(it) } }
 
 internal fun <T> Connection.baca(sql: String, vararg nilai: Any?, baris: ResultSet.() -> T): List<T> =
     prepareStatement(sql).use { st ->

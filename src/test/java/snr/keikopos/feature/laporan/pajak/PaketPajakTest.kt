@@ -8,6 +8,7 @@ import org.junit.jupiter.api.io.TempDir
 import snr.keikopos.feature.laporan.helper.toEpochMillis
 import snr.keikopos.models.PerusahaanModel
 import snr.keikopos.shared.repository.RepositorySwitcher
+import snr.keikopos.shared.repository.jalankan
 import java.io.File
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -22,8 +23,7 @@ class PaketPajakTest {
 
     private fun toko(): RepositorySwitcher {
         val s = RepositorySwitcher(File(dir, "toko.db").path)
-        val data = PaketPajakTest::class.java.getResource("/toko.sql")!!.readText()
-        s.koneksi.createStatement().use { st -> data.split(";").filter { it.isNotBlank() }.forEach { st.execute(it) } }
+        s.koneksi.jalankan(PaketPajakTest::class.java.getResource("/toko.sql")!!.readText())
         return s
     }
 
