@@ -1,6 +1,6 @@
 CREATE TABLE IF NOT EXISTS perusahaan (naPer TEXT, npwp TEXT, alamat TEXT, tlp TEXT, pkp INTEGER NOT NULL DEFAULT 0, ppnVal REAL);
 CREATE TABLE IF NOT EXISTS jual_head (
-    noTrx TEXT PRIMARY KEY, tanggal TEXT, namaCustomer TEXT, metodeBayar TEXT, bank TEXT, total REAL, charge REAL,
+    noTrx TEXT PRIMARY KEY, tanggal TEXT, namaCustomer TEXT, metodeBayar TEXT, lokasi TEXT, bank TEXT, total REAL, charge REAL,
     dpp REAL, ppnRate REAL, ppnAmount REAL, tipePpn TEXT, nonTunai REAL, bayar REAL, sisa REAL
 );
 CREATE TABLE IF NOT EXISTS beli_head (
@@ -27,6 +27,7 @@ CREATE TABLE IF NOT EXISTS bayar_produksi (
     tanggal TEXT, noSpk TEXT NOT NULL, jenis TEXT NOT NULL, kodeAkunBayar TEXT, jumlah REAL NOT NULL,
     pphRate REAL NOT NULL DEFAULT 0, pph23 REAL NOT NULL DEFAULT 0
 );
+CREATE TABLE IF NOT EXISTS produksi (noSpk TEXT PRIMARY KEY, tanggal TEXT);
 CREATE TABLE IF NOT EXISTS overhead_produksi (
     noSpk TEXT NOT NULL, nama TEXT NOT NULL, kodeAkunBayar TEXT, biaya REAL NOT NULL, isDeleted INTEGER NOT NULL DEFAULT 0
 );

@@ -5,6 +5,7 @@ data class JualHeadEntity(
     val tanggal: String?,
     val namaCustomer: String?,
     val metodeBayar: String?,
+    val lokasi: String?,
     val bank: String?,
     val total: Double?,
     val charge: Double?,

@@ -41,7 +41,7 @@ class SumberDataLaporan(private val k: Connection) {
     fun jualHeads(awal: String, akhir: String) = k.baca("SELECT * FROM jual_head WHERE tanggal BETWEEN ? AND ?", awal, akhir) {
         JualHeadEntity(
             getString("noTrx"), getString("tanggal"), getString("namaCustomer"), getString("metodeBayar"),
-            getString("bank"), angka("total"), angka("charge"), angka("dpp"), angka("ppnRate"), angka("ppnAmount"),
+            getString("lokasi"), getString("bank"), angka("total"), angka("charge"), angka("dpp"), angka("ppnRate"), angka("ppnAmount"),
             getString("tipePpn"), angka("nonTunai"), angka("bayar"), angka("sisa"),
         )
     }
@@ -108,6 +108,9 @@ class SumberDataMutasiStok(private val k: Connection) {
 }
 
 class SumberDataProduksi(private val k: Connection) {
+    fun spkPeriode(awal: String, akhir: String) =
+        k.baca("SELECT noSpk FROM produksi WHERE tanggal BETWEEN ? AND ?", awal, akhir) { getString("noSpk") }.toSet()
+
     fun bayarSemua() = k.baca("SELECT * FROM bayar_produksi") {
         BayarProduksiEntity(
             getString("tanggal"), getString("noSpk"), getString("jenis"), getString("kodeAkunBayar"), getDouble("jumlah"),

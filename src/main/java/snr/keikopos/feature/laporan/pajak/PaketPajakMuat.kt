@@ -225,7 +225,7 @@ private fun detailPenjualan(
   }
   val rows = list.sortedBy { it.tanggal.orEmpty() }.map { h -> buildList {
     add((h.tanggal ?: "").take(10)); add(h.noTrx); add(h.namaCustomer.orEmpty())
-    add(h.metodeBayar.orEmpty().ifBlank { "-" }); if (denganBank) add(akun.label(h.bank))
+    add(h.lokasi.orEmpty().ifBlank { "-" }); if (denganBank) add(akun.label(h.bank))
     add(fmt(nilaiNota(h))); add(fmt(h.ppnAmount ?: 0.0))
     if (denganSisa) { add(fmt(h.bayar ?: 0.0)); add(fmt(h.sisa ?: 0.0)) }
   } }
@@ -271,9 +271,10 @@ private suspend fun biayaProduksi(
   fmt: (Double) -> String,
 ): BagianPajak {
   val p = switcher.sumberDataProduksi
-  val overhead = p.overheadSemua().filter { it.isDeleted == 0 }
+  val spk = p.spkPeriode(awal, akhir)
+  val overhead = p.overheadSemua().filter { it.isDeleted == 0 && it.noSpk in spk }
   val bayar = p.bayarSemua().filter { (it.tanggal ?: "") >= awal && (it.tanggal ?: "") <= akhir }
-  val bahan = p.bahanSemua().filter { it.isDeleted == 0 }
+  val bahan = p.bahanSemua().filter { it.isDeleted == 0 && it.noSpk in spk }
   // Bahan dinilai qty × HPP terkini (VBarang).
   val hppBarang = switcher.barangRepository.getVBarangList().associate { it.kode to (it.hpp ?: 0.0) }
 

@@ -52,11 +52,13 @@ class PaketPajakTest {
             ),
             paket.bagian("Penjualan per Metode").rows,
         )
+        assertEquals("Gudang", paket.bagian("Penjualan Kredit").rows.single()[3])
         assertEquals(listOf("TOTAL", "2 nota", "", "", "", "330.000,00"), paket.bagian("PPN Keluaran").total)
         assertEquals(listOf("PPN Kurang / Lebih Bayar", "154.000,00"), paket.bagian("Rekap PPN").rows[6])
         assertEquals(listOf("Saldo akun cocok dengan kurang bayar", "0,00"), paket.bagian("Rekap PPN").total)
         assertEquals("1.950.000,00", paket.bagian("Biaya Operasional").total.last())
         assertEquals(listOf("2026-01-08", "B001", "PT Sumber", "75.000,00", "Lunas", "1.500,00"), paket.bagian("Biaya Expedisi").rows.single())
+        // SPK002 bertanggal Maret: overhead dan bahannya tidak masuk periode ini.
         assertEquals("595.000,00", paket.bagian("Biaya Produksi").total.last())
         assertEquals("-22.000,00", paket.bagian("Penyesuaian Stok").total.last())
         assertEquals("8.000,00", paket.bagian("PPh 23 Rekanan").total.last())
