@@ -4,7 +4,7 @@ package snr.keikopos.feature.laporan.pajak
  * Taxpayer identity and period header for a tax report.
  */
 data class IdentitasPajak(
-    val naPer: String,
+    val namaUsaha: String,
     val npwp: String,
     val alamat: String,
     val tlp: String,

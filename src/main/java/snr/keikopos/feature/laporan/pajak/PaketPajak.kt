@@ -68,7 +68,7 @@ fun bagianIdentitas(i: IdentitasPajak) = BagianPajak(
     judul = "Identitas",
     headers = listOf("Keterangan", "Isi"),
     rows = listOf(
-        listOf("Nama usaha", i.naPer), listOf("NPWP", i.npwp.ifBlank { "(belum diisi)" }),
+        listOf("Nama usaha", i.namaUsaha), listOf("NPWP", i.npwp.ifBlank { "(belum diisi)" }),
         listOf("Alamat", i.alamat), listOf("Telepon", i.tlp),
         listOf("Status PPN", if (i.pkp) "PKP" else "Non-PKP"),
         listOf("Tarif PPN", if (i.pkp) "${i.tarifPpnPersen}%" else "tidak memungut PPN"),

@@ -47,7 +47,7 @@ suspend fun muatPaketPajak(
     add(
       bagianIdentitas(
         IdentitasPajak(
-          naPer = perusahaan?.naPer.orEmpty(),
+          namaUsaha = perusahaan?.naPer.orEmpty(),
           npwp = perusahaan?.npwp.orEmpty(),
           alamat = perusahaan?.alamat.orEmpty(),
           tlp = perusahaan?.tlp.orEmpty(),
