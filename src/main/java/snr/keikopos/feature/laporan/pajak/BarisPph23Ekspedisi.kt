@@ -10,4 +10,4 @@ data class BarisPph23Ekspedisi(
     val bruto: Double,
     val tarifPersen: Double,
     val pph: Double,
-) { val neto: Double get() = putaran2(bruto - pph) }
+) { val neto: Double get() = bulatDuaDesimal(bruto - pph) }

@@ -38,7 +38,7 @@ fun periodePajak(dari: String, sampai: String): Pair<String, String> {
 }
 
 /** Pembulatan ke dua desimal. */
-fun putaran2(v: Double): Double = round(v * 100.0) / 100.0
+fun bulatDuaDesimal(v: Double): Double = round(v * 100.0) / 100.0
 
 /**
  * The month is 1-based. Values outside 1 to 12 give "?".
@@ -54,8 +54,8 @@ fun hitungPphFinal(
 ): PphFinal {
     // Each month's tax is rounded before the total is summed, so the total equals the sum of the
     // shown monthly figures. For example, neto 2,000,000 at 0.5 gives 10,000.00.
-    val per = bulanan.map { it to putaran2(it.neto * tarifPersen / 100.0) }
-    val total = putaran2(per.sumOf { it.second })
+    val per = bulanan.map { it to bulatDuaDesimal(it.neto * tarifPersen / 100.0) }
+    val total = bulatDuaDesimal(per.sumOf { it.second })
     // The limit is checked on the unrounded neto sum with a strict greater-than, so a total
     // exactly equal to batasBruto is not flagged.
     val brutoTotal = bulanan.sumOf { it.neto }
@@ -98,7 +98,7 @@ fun bagianPenjualanPerMetode(baris: List<BarisPenjualanMetode>, fmt: (Double) ->
 fun bagianRekapPpn(r: RekapPpn, fmt: (Double) -> String): BagianPajak {
     // Differences up to 0.5 in absolute value count as a match. The same test also sets the style
     // of the control-balance row.
-    val selisihKontrol = putaran2(r.saldoHutangPpn - r.kurangBayar)
+    val selisihKontrol = bulatDuaDesimal(r.saldoHutangPpn - r.kurangBayar)
     // rowStyles lists one entry per row in order. The "total" styles mark the two neto rows and
     // the kurang/lebih bayar row.
     return BagianPajak(
