@@ -6,7 +6,7 @@ package snr.keikopos.feature.laporan.pajak
 internal class PetaAkun(val nama: Map<String, String>) {
 
     // Ambil bagian kode saja bila masukan sudah berbentuk "kode - nama".
-    private fun bersih(kode: String?): String = (kode.orEmpty()).substringBefore(" - ").trim()
+    private fun bersih(kode: String?): String = kode.orEmpty().substringBefore(" - ").trim()
 
     fun label(kode: String?): String {
         val k = bersih(kode)
