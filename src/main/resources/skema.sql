@@ -1,6 +1,6 @@
 CREATE TABLE IF NOT EXISTS perusahaan (naPer TEXT, npwp TEXT, alamat TEXT, tlp TEXT, pkp INTEGER NOT NULL DEFAULT 0, ppnVal REAL);
 CREATE TABLE IF NOT EXISTS jual_head (
-    noTrx TEXT PRIMARY KEY, tanggal TEXT, namaCustomer TEXT, metodeBayar TEXT, lokasi TEXT, bank TEXT, total REAL, charge REAL,
+    noTrx TEXT PRIMARY KEY, tanggal TEXT, namaCustomer TEXT, lokasi TEXT, bank TEXT, total REAL, charge REAL,
     dpp REAL, ppnRate REAL, ppnAmount REAL, tipePpn TEXT, nonTunai REAL, bayar REAL, sisa REAL
 );
 CREATE TABLE IF NOT EXISTS beli_head (

@@ -4,7 +4,6 @@ data class JualHeadEntity(
     val noTrx: String,
     val tanggal: String?,
     val namaCustomer: String?,
-    val metodeBayar: String?,
     val lokasi: String?,
     val bank: String?,
     val total: Double?,

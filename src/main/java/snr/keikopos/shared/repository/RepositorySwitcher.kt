@@ -40,7 +40,7 @@ internal fun ResultSet.angka(kolom: String): Double? = (getObject(kolom) as Numb
 class SumberDataLaporan(private val k: Connection) {
     fun jualHeads(awal: String, akhir: String) = k.baca("SELECT * FROM jual_head WHERE tanggal BETWEEN ? AND ?", awal, akhir) {
         JualHeadEntity(
-            getString("noTrx"), getString("tanggal"), getString("namaCustomer"), getString("metodeBayar"),
+            getString("noTrx"), getString("tanggal"), getString("namaCustomer"),
             getString("lokasi"), getString("bank"), angka("total"), angka("charge"), angka("dpp"), angka("ppnRate"), angka("ppnAmount"),
             getString("tipePpn"), angka("nonTunai"), angka("bayar"), angka("sisa"),
         )
